@@ -223,7 +223,9 @@ public class DeploymentPropertiesFile {
 
 			System.out.println(errMsg);
 			log.error(errMsg, x);
-			throw x;
+			// Thrown with the file and line, and marked so that an importing file does not prefix
+			// its own line again.
+			throw new PropertiesFileException(errMsg, false);
 		}
 	}
 
@@ -443,9 +445,8 @@ public class DeploymentPropertiesFile {
 			String name = prop.getName();
 			String value = prop.getValue();
 
-			name = replace(name, props);
-
 			try {
+				name = replace(name, props);
 				value = replace(value, props, name);
 			} catch (PropertiesFileException x) {
 				// The line number is already in this message, and the reader's counter is past the

@@ -179,7 +179,7 @@ public class OutputPropertiesFile {
 				log.error("Invalid target file type: " + fileType);
 		}
 
-		return buff.toString();
+		return buff.toString().replace(PropertyReplacer.DOLLAR_LITERAL_SUBSTITUTION, "$");
 	}
 
 

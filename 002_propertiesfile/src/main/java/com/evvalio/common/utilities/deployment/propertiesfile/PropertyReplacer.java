@@ -11,8 +11,8 @@ class PropertyReplacer {
 	private static final String ALLOWABLE_PROPERTY_NAME_CHARS = ALLOWABLE_START_PROPERTY_NAME_CHARS + "0123456789";
 	
 	/**
-	 * Contains no '$', so the loop ends; it is turned back into '$' only in
-	 * consolidatePropertySets.
+	 * Contains no '$', so the loop ends; it is turned back into '$' in consolidatePropertySets and
+	 * in each rendered setting line.
 	 */
 	static final String DOLLAR_LITERAL_SUBSTITUTION = "[![DOLLAR]!]";
 
@@ -27,10 +27,16 @@ class PropertyReplacer {
 	}
 
 
+	/**
+	 * The properties are fully evaluated, so a '$' in their values is a literal dollar and is not
+	 * read again as a reference.
+	 */
 	PropertyReplacer(String source, Properties properties) {
 		str = source;
 		this.properties = new UnparsedProperties();
-		this.properties.putAll(properties);
+		for (String name : properties.stringPropertyNames()) {
+			this.properties.put(new UnparsedProperty(name, properties.getProperty(name).replace("$", DOLLAR_LITERAL_SUBSTITUTION), null, 0));
+		}
 	}
 
 
