@@ -113,10 +113,12 @@ public class DeploymentPropertiesFileTest {
 	public void windowsAndUnixLinesFollowTheSetting() throws Exception {
 		String[] lines = {"@windows:SEP=\\", "@unix:SEP=/", "@Unix:UNIX_ONLY=yes"};
 
-		assertEquals("\\", load(true, 1, lines).getProperty("SEP"));
-		assertNull(load(true, 1, lines).getProperty("UNIX_ONLY"));
-		assertEquals("/", load(false, 1, lines).getProperty("SEP"));
-		assertEquals("yes", load(false, 1, lines).getProperty("UNIX_ONLY"));
+		DeploymentPropertiesFile windows = load(true, 1, lines);
+		assertEquals("\\", windows.getProperty("SEP"));
+		assertNull(windows.getProperty("UNIX_ONLY"));
+		DeploymentPropertiesFile unix = load(false, 1, lines);
+		assertEquals("/", unix.getProperty("SEP"));
+		assertEquals("yes", unix.getProperty("UNIX_ONLY"));
 	}
 
 	@Test
