@@ -72,9 +72,9 @@ public class SCITopicHandler {
 
 			int severity = message.getSeverity();
 
-			// Send message to the JMS
+			// Send message to the JMS; the severity is its priority, kept within JMS's 0 to 9.
 			String strJMSMessageID = messageSender.sendTextMessage(
-					message.toString(), "", severity, false);
+					message.toString(), "", Math.min(Math.max(severity, 0), 9), false);
 
 			// This is null if the send failed inside sendTextMessage.
 			log.info("JMSMessageID:" + strJMSMessageID);

@@ -67,7 +67,13 @@ public class TopicMessageSender {
 		this.channel = channel;
 
 		// After construction the connection is open, and the caller owns it until closeAll().
-		setUp();
+		// If setUp fails, what it opened is closed here, as no caller can reach it.
+		try {
+			setUp();
+		} catch (JMSException x) {
+			closeAll();
+			throw x;
+		}
 	}
 
 	public String sendTextMessage(String strText, int iPriority)

@@ -10,8 +10,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,8 @@ public class DeploymentPropertiesFile {
 
 	private final UnparsedProperties[] unparsedPropertySets;
 	private final Properties[] consolidatedPropertySets;
+	// "N:NAME" for each name that set N's own lines, or its INSTANCE_NUMBER, set.
+	private final Set<String> ownPropertyNames = new HashSet<String>();
 
 	private OutputPropertiesFile outputFile;
 
@@ -148,6 +152,7 @@ public class DeploymentPropertiesFile {
 	private void putInstanceNumberProperty(int serverNum, File propsFile, int lineNum) {
 		unparsedPropertySets[serverNum].put(new UnparsedProperty("INSTANCE_NUMBER", Integer
 		  .toString(serverNum), propsFile, lineNum));
+		ownPropertyNames.add(serverNum + ":INSTANCE_NUMBER");
 	}
 
 
@@ -226,6 +231,9 @@ public class DeploymentPropertiesFile {
 			// Thrown with the file and line, and marked so that an importing file does not prefix
 			// its own line again.
 			throw new PropertiesFileException(errMsg, false);
+		} finally {
+			// Also closed when a line fails; closing twice does nothing.
+			dis.close();
 		}
 	}
 
@@ -309,6 +317,7 @@ public class DeploymentPropertiesFile {
 			// A later line with the same name replaces the earlier one in the set, but the output
 			// file keeps every setting line.
 			unparsedPropertySets[serverNum].put(up);
+			ownPropertyNames.add(serverNum + ":" + propName);
 
 			outputFile.addPropertySetting(up);
 		}
@@ -407,7 +416,7 @@ public class DeploymentPropertiesFile {
 
 		for (int i = 1; i < unparsedPropertySets.length; i++) {
 			if (unparsedPropertySets[i] != null) {
-				copyBaseProps(baseProperties, unparsedPropertySets[i]);
+				copyBaseProps(baseProperties, unparsedPropertySets[i], i);
 			}
 		}
 
@@ -420,14 +429,14 @@ public class DeploymentPropertiesFile {
 
 
 	/**
-	 * Names the set already holds are kept, so set-specific values, including INSTANCE_NUMBER,
-	 * win.
+	 * Only names the set's own lines set are kept, so set-specific values, including
+	 * INSTANCE_NUMBER, win, and every other name takes set 0's current value.
 	 */
-	private void copyBaseProps(UnparsedProperties baseProperties, UnparsedProperties props) {
+	private void copyBaseProps(UnparsedProperties baseProperties, UnparsedProperties props, int serverNum) {
 		for (UnparsedProperty baseProp : baseProperties.getPropsMap().values()) {
 			String name = baseProp.getName();
 
-			if (!props.containsProperty(name)) {
+			if (!ownPropertyNames.contains(serverNum + ":" + name)) {
 				props.put(baseProp);
 			}
 		}

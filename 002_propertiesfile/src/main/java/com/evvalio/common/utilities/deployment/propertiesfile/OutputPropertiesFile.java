@@ -167,8 +167,8 @@ public class OutputPropertiesFile {
 				break;
 
 			case SHELL:
-				// The value is written unquoted.
-				buff.append(name).append("=").append(value).append("; export ").append(name);
+				// The value is quoted, so a value with spaces is assigned whole.
+				buff.append(name).append("=\"").append(value).append("\"; export ").append(name);
 				break;
 
 			case PROPERTIES:

@@ -57,19 +57,19 @@ public class DeploymentPropertiesFileTest {
 
 	@Test
 	public void rendersBatchShellAndPropertiesFiles() throws Exception {
-		OutputPropertiesFile out = load("# Paths", "DIR=C:/apps\\tools", "", "PLAIN=x\\y").getOutputFile();
+		OutputPropertiesFile out = load("# Paths", "DIR=C:/apps\\tools", "", "PLAIN=x\\y", "OPTS=-Xmx1g -Xms512m").getOutputFile();
 		String[] pathParams = {"DIR"};
 
 		String batch = out.toBatchFile(pathParams);
 		assertTrue(batch.contains("@REM Do not modify this file.\r\n"));
-		assertTrue(batch.endsWith("\r\n@REM Paths\r\n@SET DIR=C:\\apps\\tools\r\n\r\n@SET PLAIN=x\\y\r\n"));
-		assertTrue(out.toBatchFile().endsWith("\r\n@SET DIR=C:/apps\\tools\r\n\r\n@SET PLAIN=x\\y\r\n"));
+		assertTrue(batch.endsWith("\r\n@REM Paths\r\n@SET DIR=C:\\apps\\tools\r\n\r\n@SET PLAIN=x\\y\r\n@SET OPTS=-Xmx1g -Xms512m\r\n"));
+		assertTrue(out.toBatchFile().endsWith("\r\n@SET DIR=C:/apps\\tools\r\n\r\n@SET PLAIN=x\\y\r\n@SET OPTS=-Xmx1g -Xms512m\r\n"));
 
-		assertTrue(out.toShellFile(pathParams).endsWith("\n# Paths\nDIR=C:/apps/tools; export DIR\n\nPLAIN=x\\y; export PLAIN\n"));
-		assertTrue(out.toShellFile().endsWith("\nDIR=C:/apps\\tools; export DIR\n\nPLAIN=x\\y; export PLAIN\n"));
+		assertTrue(out.toShellFile(pathParams).endsWith("\n# Paths\nDIR=\"C:/apps/tools\"; export DIR\n\nPLAIN=\"x\\y\"; export PLAIN\nOPTS=\"-Xmx1g -Xms512m\"; export OPTS\n"));
+		assertTrue(out.toShellFile().endsWith("\nDIR=\"C:/apps\\tools\"; export DIR\n\nPLAIN=\"x\\y\"; export PLAIN\nOPTS=\"-Xmx1g -Xms512m\"; export OPTS\n"));
 
-		assertTrue(out.toPropertiesFile(pathParams, '\\').endsWith("\r\n# Paths\r\nDIR=C:\\\\apps\\\\tools\r\n\r\nPLAIN=x\\\\y\r\n"));
-		assertTrue(out.toPropertiesFile().endsWith("\r\nDIR=C:/apps\\\\tools\r\n\r\nPLAIN=x\\\\y\r\n"));
+		assertTrue(out.toPropertiesFile(pathParams, '\\').endsWith("\r\n# Paths\r\nDIR=C:\\\\apps\\\\tools\r\n\r\nPLAIN=x\\\\y\r\nOPTS=-Xmx1g -Xms512m\r\n"));
+		assertTrue(out.toPropertiesFile().endsWith("\r\nDIR=C:/apps\\\\tools\r\n\r\nPLAIN=x\\\\y\r\nOPTS=-Xmx1g -Xms512m\r\n"));
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class DeploymentPropertiesFileTest {
 
 		assertEquals("10$", d.getProperty("PRICE"));
 		assertEquals("10$", d.getProperty("REF"));
-		assertTrue(out.toShellFile().endsWith("\nPRICE=10$; export PRICE\nREF=10$; export REF\n"));
+		assertTrue(out.toShellFile().endsWith("\nPRICE=\"10$\"; export PRICE\nREF=\"10$\"; export REF\n"));
 		assertTrue(out.toBatchFile().endsWith("\r\n@SET PRICE=10$\r\n@SET REF=10$\r\n"));
 		assertTrue(out.toPropertiesFile().endsWith("\r\nPRICE=10$\r\nREF=10$\r\n"));
 	}
@@ -143,14 +143,15 @@ public class DeploymentPropertiesFileTest {
 
 	@Test
 	public void numberedSetsStartFromSetZero() throws Exception {
-		DeploymentPropertiesFile d = load(false, 3, "HOST=base", "PORT=80", "2:PORT=8082", "2:URL=$HOST:$PORT/$INSTANCE_NUMBER", "LATE=1");
+		DeploymentPropertiesFile d = load(false, 3, "HOST=base", "PORT=80", "2:PORT=8082", "2:URL=$HOST:$PORT/$INSTANCE_NUMBER", "LATE=1", "HOST=moved", "PORT=90");
 
 		// Set 1 holds no line, so set 2 is the second of the compacted sets.
 		assertEquals(2, d.getPropertySets().length);
 		assertEquals("0", d.getProperty("INSTANCE_NUMBER"));
-		assertEquals("80", d.getProperty("PORT"));
+		assertEquals("90", d.getProperty("PORT"));
 		assertEquals("2", d.getProperty(1, "INSTANCE_NUMBER"));
-		assertEquals("base:8082/2", d.getProperty(1, "URL"));
+		// A set-0 line read after set 2 began reaches it, unless set 2 has its own line for that name.
+		assertEquals("moved:8082/2", d.getProperty(1, "URL"));
 		assertEquals("1", d.getProperty(1, "LATE"));
 	}
 
