@@ -115,7 +115,7 @@ public class SCIMessage {
 				long lngTimeInMilli = timeZone.getOffset(System
 						.currentTimeMillis());
 				long lngdiffinMinutes = (lngTimeInMilli / (1000 * 60));
-				long hours = (long) (lngdiffinMinutes / 60);
+				long hours = lngdiffinMinutes / 60;
 
 				log.debug("hours = " + hours);
 

@@ -12,7 +12,6 @@ import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
-import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicPublisher;
@@ -340,7 +339,7 @@ public class TopicMessageSender {
 
 		log.info("destination = " + topic + " for JMS SENDER has been resolved");
 
-		producer = ((TopicSession) session).createPublisher((Topic) topic);
+		producer = ((TopicSession) session).createPublisher(topic);
 
 		log.info("producer = " + producer);
 		log.info("destination = " + topic);
