@@ -13,16 +13,16 @@ import org.apache.log4j.Logger;
  */
 public class SCIMessage {
 
-	/**
-	 * Shared by every instance; getCurrentTimeStamp locks dateFormatter because SimpleDateFormat
-	 * keeps mutable state and is not thread-safe.
-	 */
 	private static final Logger log = Logger.getLogger(SCIMessage.class);
 
 	private static final int ALARM = 1;
 
 	private static final int PROGRESS = 30;
 
+	/**
+	 * Shared by every instance; getCurrentTimeStamp locks dateFormatter because SimpleDateFormat
+	 * keeps mutable state and is not thread-safe.
+	 */
 	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat(
 			"yyyy.MM.dd HH:mm:ss");
 
