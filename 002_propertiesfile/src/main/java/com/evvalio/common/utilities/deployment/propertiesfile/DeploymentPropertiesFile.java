@@ -210,8 +210,6 @@ public class DeploymentPropertiesFile {
 				}
 			} while (line != null);
 
-			dis.close();
-
 			if (isRootLevel) {
 				evaluateProperties();
 			}
@@ -232,7 +230,7 @@ public class DeploymentPropertiesFile {
 			// its own line again.
 			throw new PropertiesFileException(errMsg, false);
 		} finally {
-			// Also closed when a line fails; closing twice does nothing.
+			// Closed here, so also when a line fails.
 			dis.close();
 		}
 	}
